@@ -28,3 +28,8 @@ case class UnknownError(ex: Throwable) extends AppError
   * See [[StatusBudget]] for the budgeting rules.
   */
 case class StatusLimitError(plan: StatusBudget.Plan) extends AppError
+
+/**
+  * The person at the console did not confirm.
+  */
+case object ConfirmationCanceled extends AppError

@@ -124,7 +124,7 @@ class JootoConverter(
     BacklogComment(
       id = "comment",
       issueId = Some(task.id),
-      content = comment.content
+      optContent = comment.content
         .map(_.trim)
         .filter(_.nonEmpty)
         .map(JootoMentions.resolve(_, comment.mentionedUsers)),

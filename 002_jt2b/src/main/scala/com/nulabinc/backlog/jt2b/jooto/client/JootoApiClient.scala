@@ -27,7 +27,7 @@ class JootoApiClient(config: JootoApiConfiguration, rest: JootoRestClient) exten
    * Reads all the people of the target organization.
    */
   def organizationUsers(): Either[JootoApiError, Seq[JootoOrganizationUser]] = {
-    rest.getAll("/v1/users", key = "users")
+    rest.getAll[JootoOrganizationUser]("/v1/users", key = "users")
   }
 
   /**
@@ -41,14 +41,14 @@ class JootoApiClient(config: JootoApiConfiguration, rest: JootoRestClient) exten
    * Reads all the members of the target board.
    */
   def boardUsers(): Either[JootoApiError, Seq[JootoBoardUser]] = {
-    rest.getAll(s"/v1/boards/${boardId}/users", key = "users")
+    rest.getAll[JootoBoardUser](s"/v1/boards/${boardId}/users", key = "users")
   }
 
   /**
    * Reads all the lists of the target board, in the board's order.
    */
   def lists(): Either[JootoApiError, Seq[JootoList]] = {
-    rest.getAll(s"/v1/boards/${boardId}/lists", key = "lists", params = Seq("order" -> "asc"))
+    rest.getAll[JootoList](s"/v1/boards/${boardId}/lists", key = "lists", params = Seq("order" -> "asc"))
       .map(sortByBoardOrder)
   }
 
@@ -56,7 +56,7 @@ class JootoApiClient(config: JootoApiConfiguration, rest: JootoRestClient) exten
    * Reads all the categories (colors) of the target board.
    */
   def categories(): Either[JootoApiError, Seq[JootoCategory]] = {
-    rest.getAll(s"/v1/boards/${boardId}/categories", key = "categories")
+    rest.getAll[JootoCategory](s"/v1/boards/${boardId}/categories", key = "categories")
   }
 
   /**
@@ -67,14 +67,14 @@ class JootoApiClient(config: JootoApiConfiguration, rest: JootoRestClient) exten
   def tasks(includeArchived: Boolean): Either[JootoApiError, Seq[JootoTask]] = {
     // No archived parameter is sent here, so no archived filter is applied.
     val params = if (includeArchived) Seq.empty else Seq("archived" -> "false")
-    rest.getAll(s"/v1/boards/${boardId}/tasks", key = "tasks", params = params)
+    rest.getAll[JootoTask](s"/v1/boards/${boardId}/tasks", key = "tasks", params = params)
   }
 
   /**
    * Reads the summaries of all the attachments of the target board.
    */
   def attachments(): Either[JootoApiError, Seq[JootoAttachment]] = {
-    rest.getAll(s"/v1/boards/${boardId}/attachments", key = "attachments")
+    rest.getAll[JootoAttachment](s"/v1/boards/${boardId}/attachments", key = "attachments")
   }
 
   /**
@@ -82,7 +82,7 @@ class JootoApiClient(config: JootoApiConfiguration, rest: JootoRestClient) exten
    */
   def comments(taskId: Long): Either[JootoApiError, Seq[JootoComment]] = {
     rest
-      .getAll(s"/v1/tasks/${taskId}/comments", key = "comments", params = Seq("order" -> "asc"))
+      .getAll[JootoComment](s"/v1/tasks/${taskId}/comments", key = "comments", params = Seq("order" -> "asc"))
       .map(_.sortBy(_.id))
   }
 
@@ -90,14 +90,14 @@ class JootoApiClient(config: JootoApiConfiguration, rest: JootoRestClient) exten
    * Reads all the checklists of the given task.
    */
   def checklists(taskId: Long): Either[JootoApiError, Seq[JootoChecklist]] = {
-    rest.getAll(s"/v1/tasks/${taskId}/checklists", key = "checklists", params = Seq("order" -> "asc"))
+    rest.getAll[JootoChecklist](s"/v1/tasks/${taskId}/checklists", key = "checklists", params = Seq("order" -> "asc"))
   }
 
   /**
    * Reads all the items of the given checklist.
    */
   def checklistItems(checklistId: Long): Either[JootoApiError, Seq[JootoChecklistItem]] = {
-    rest.getAll(s"/v1/checklists/${checklistId}/items", key = "items", params = Seq("order" -> "asc"))
+    rest.getAll[JootoChecklistItem](s"/v1/checklists/${checklistId}/items", key = "items", params = Seq("order" -> "asc"))
   }
 
   /**

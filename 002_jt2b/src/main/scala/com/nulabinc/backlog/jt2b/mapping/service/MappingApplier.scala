@@ -145,7 +145,7 @@ class MappingApplier(
         else statusesByListId.get(issue.status.id).orElse(statusesByListName.get(issue.status.name.trimmed)).getOrElse(issue.status.name)
       ),
       categoryNames = issue.categoryNames.map(JootoCategoryName.resolve(_)(userLang)).distinct,
-      optAssignee = issue.optAssignee.map(convert),
+      optAssignedUser = issue.optAssignedUser.map(convert),
       notifiedUsers = issue.notifiedUsers.map(convert),
       operation = issue.operation.copy(
         optCreatedUser = issue.operation.optCreatedUser.map(convert),
