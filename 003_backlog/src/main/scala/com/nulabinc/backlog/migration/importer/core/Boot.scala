@@ -36,7 +36,7 @@ object Boot extends Logging {
         // In a dry run the tree is read and counted, and nothing is created.
         summary  <- Task(if (dryRun) importer.count() else importer.execute(statuses))
         _        <- consoleDSL.println(
-          Messages("import.end", summary.issues, summary.comments, apiConfig.projectKey, summary.failed)
+          Messages(if (dryRun) "import.dry_run" else "import.end", summary.issues, summary.comments, apiConfig.projectKey, summary.failed)
         )
       } yield ()
 

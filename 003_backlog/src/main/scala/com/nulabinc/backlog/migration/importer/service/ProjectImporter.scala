@@ -39,6 +39,8 @@ class ProjectImporter(
     val categories = ensure("categories", BacklogUnmarshaller.issueCategories(paths).map(_.name -> Seq.empty))
     val statuses   = ensure("statuses", srcStatuses.map(s => s.status.name.trimmed -> Seq("color" -> s.status.colorCodeHex)))
     val priorities = byName(call(client.get("/priorities")).array)
+    // A priority the space does not know by name becomes the middle one, as Backlog's "Normal" is.
+    val middlePriority = priorities.values.toSeq.sorted.apply(priorities.size / 2)
 
     val (issues, comments) = events()
     val issueIds           = mutable.Map.empty[Long, Long]
@@ -62,7 +64,7 @@ class ProjectImporter(
         "projectId"   -> projectId.toString,
         "summary"     -> issue.summary.value,
         "issueTypeId" -> lookup(issueTypes, issue.issueType.getOrElse(""), "issue type").toString,
-        "priorityId"  -> priorities.getOrElse(issue.priorityName, priorities.values.min).toString,
+        "priorityId"  -> priorities.getOrElse(issue.priorityName, middlePriority).toString,
         "description" -> issue.description
       ) ++
         issue.startDate.map("startDate" -> _) ++
