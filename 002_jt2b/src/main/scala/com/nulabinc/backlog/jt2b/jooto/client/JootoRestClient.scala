@@ -272,7 +272,7 @@ class JootoRestClient(config: JootoApiConfiguration) extends Logging {
   }
 
   private def execute[A](path: String, params: Seq[(String, String)], handler: HttpResponse.BodyHandler[A]): Either[JootoApiError, HttpResponse[A]] = {
-    val request = HttpRequest.newBuilder()
+    lazy val request = HttpRequest.newBuilder()
       .uri(URI.create(buildUrl(path, params)))
       .timeout(Duration.ofMinutes(5))
       .header(ApiKeyHeader, config.apiKey)
@@ -280,7 +280,7 @@ class JootoRestClient(config: JootoApiConfiguration) extends Logging {
       .GET()
       .build()
 
-    logger.debug(s"[Jooto] GET ${request.uri()}")
+    logger.debug(s"[Jooto] GET ${buildUrl(path, params)}")
 
     Try(client.send(request, handler)) match {
       case Success(response) => Right(response)
