@@ -64,12 +64,12 @@ object JootoMappingFiles extends Logging {
     } yield ()
   }
 
-  /** The lists named in the status mapping file; none when there is no file. */
+  /**
+    * The lists named in the status mapping file; none when it is missing or unreadable, which
+    * reading the status mappings then reports.
+    */
   def readSourceStatuses(storageDSL: StorageDSL[Task]): Task[Seq[JootoMappingStatus]] =
-    storageDSL.exists(statusesPath).flatMap {
-      case false => Task.pure(Seq.empty)
-      case true  => storageDSL.read(statusesPath).map(text => records(text).map(statusDecoder.decode(_).src))
-    }
+    read(statusesPath, statusDecoder.decode)(storageDSL).map(_.map(_.map(_.src)).getOrElse(Seq.empty))
 
   /** Every row must name a user of the destination space. */
   def readUserMappings(dstUsers: Seq[BacklogUser])(implicit
