@@ -72,7 +72,7 @@ class ProjectImporter(
         issue.estimatedHours.map("estimatedHours" -> _.toString) ++
         issue.actualHours.map("actualHours" -> _.toString) ++
         issue.categoryNames.flatMap(categories.get).map("categoryId[]" -> _.toString) ++
-        issue.optAssignedUser.flatMap(memberIdOf(memberIds, _)).map("assigneeId" -> _.toString) ++
+        issue.optAssignedUser.flatMap(_.optUserId).flatMap(memberIds.get).map("assigneeId" -> _.toString) ++
         issue.parentIssueId.flatMap(issueIds.get).map("parentIssueId" -> _.toString) ++
         upload(dir, issue.attachments.map(_.name))
       issueIds(issue.id) = call(client.post("/issues", form)).long("id")
@@ -129,8 +129,8 @@ class ProjectImporter(
   /** Adds the exported project users who are not members yet; gives every member's id by login. */
   private def addProjectUsers(): Map[String, Long] = {
     val spaceUsers = userService.allUsers.flatMap(user => user.optUserId.zip(user.optId)).toMap
-    val members    = call(client.get(s"/projects/$projectKey/users")).array.map(json => json.str("userId") -> json.long("id"))
-    val added = BacklogUnmarshaller.projectUsers(paths).flatMap(_.optUserId).distinct.filterNot(members.map(_._1).contains).flatMap {
+    val members    = call(client.get(s"/projects/$projectKey/users")).array.map(json => json.str("userId") -> json.long("id")).toMap
+    val added = BacklogUnmarshaller.projectUsers(paths).flatMap(_.optUserId).distinct.filterNot(members.contains).flatMap {
       login =>
         spaceUsers.get(login) match {
           case Some(id) =>
@@ -141,7 +141,7 @@ class ProjectImporter(
             None
         }
     }
-    (members ++ added).toMap
+    members ++ added
   }
 
   /** The ids by name of the project's `resource`, after creating the named ones it lacks. */
@@ -159,9 +159,6 @@ class ProjectImporter(
 
   private def lookup(ids: Map[String, Long], name: String, kind: String): Long =
     ids.getOrElse(name, throw new IllegalStateException(s"The project has no $kind named '$name'."))
-
-  private def memberIdOf(memberIds: Map[String, Long], user: BacklogUser): Option[Long] =
-    user.optUserId.flatMap(memberIds.get)
 
   /** Uploads the event's attachments by name, as the form values that attach them. */
   private def upload(eventDir: File, names: Seq[String]): Seq[(String, String)] = {
