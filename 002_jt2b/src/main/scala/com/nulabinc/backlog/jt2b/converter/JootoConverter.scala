@@ -355,7 +355,7 @@ class JootoConverter(
     checklists: Seq[JootoChecklistWithItems]
   ): Option[String] = {
     val populated = checklists.filter(entry =>
-      entry.items.nonEmpty || entry.checklist.title.nonEmpty)
+      entry.items.nonEmpty || Option(entry.checklist.title).exists(_.nonEmpty))
     if (populated.isEmpty) {
       None
     } else {

@@ -60,6 +60,8 @@ class JootoConverterTest extends AnyFunSuite with Matchers {
     conv(ChecklistImport.ChildIssue).toBacklogIssue(rich).description shouldBe "Intro\n\n---\n\n" + assignees
     conv().toBacklogIssue(detail(task.copy(assignedUserIds = Seq(101, 102)))).description shouldBe assignees
     conv().toBacklogIssue(detail(task.copy(assignedUserIds = Seq(101)))).description shouldBe ""
+    conv().toBacklogIssue(JootoTaskDetail(task, Nil, Seq(JootoChecklistWithItems(JootoChecklist(61, null, None, None), Nil)), Nil))
+      .description shouldBe ""
   }
 
   test("a comment is trimmed, blank is none, mentions resolve, attachments become change logs") {

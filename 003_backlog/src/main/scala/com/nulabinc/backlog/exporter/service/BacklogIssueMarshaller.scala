@@ -88,7 +88,7 @@ class BacklogIssueMarshaller(usingProperty: UsingProperty, issueService: IssueSe
         case Some(value) if value.nonEmpty => Some(issueService.issueOfKey(value).getId.toLong)
         case _ => None
       }
-      case _ => Option(issue.getParentIssueId)
+      case _ => Option(issue.getParentIssueId).map(_.longValue)
     }
   }
 

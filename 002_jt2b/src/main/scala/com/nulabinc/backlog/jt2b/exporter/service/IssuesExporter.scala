@@ -42,11 +42,13 @@ class IssuesExporter(config: ExportConfig,
     * Downloads run in the background and are awaited before `export`
     * completes.
     */
-  private val downloads = new Downloads(config.downloadParallelism)
+  private var downloads = new Downloads(config.downloadParallelism)
 
   def export(tasks: Seq[JootoTask])(implicit consoleDSL: ConsoleDSL[Task],
                                     s: Scheduler): Task[Either[JootoApiError, Unit]] =
     Task {
+      // A new pool per export call, since finishDownloads shuts the previous call's pool down.
+      downloads = new Downloads(config.downloadParallelism)
       val attachmentsByTask = loadAttachments()
       // Computed once from the whole task list, so it does not depend on which tasks later fail.
       val childIssueIdBase  = JootoConverter.childIssueIdBase(tasks)
