@@ -81,8 +81,7 @@ class ParameterValidator(
     // Any non-fatal failure, whether building the injector or fetching the space, ends up as the
     // same message.
     Try {
-      val injector: _root_.com.google.inject.Injector = ServiceInjector.createInjector(config.backlog)
-      injector.getInstance(classOf[SpaceService]).space
+      ServiceInjector.createInjector(config.backlog).getInstance(classOf[SpaceService]).space
     }.fold(
       { error =>
         logger.debug(s"Backlog access check failed: ${error.getMessage}", error)

@@ -1,6 +1,6 @@
 package com.nulabinc.backlog.jt2b.exporter.service
 
-import java.util.concurrent.{ExecutorService, Executors, Future, ThreadFactory}
+import java.util.concurrent.{ConcurrentLinkedQueue, ExecutorService, Executors, Future, ThreadFactory}
 
 import com.nulabinc.backlog.migration.common.utils.Logging
 
@@ -27,7 +27,7 @@ private[service] final class Downloads(parallelism: Int) extends Logging {
     }
   )
 
-  private val submitted = new java.util.concurrent.ConcurrentLinkedQueue[Future[_]]()
+  private val submitted = new ConcurrentLinkedQueue[Future[_]]()
 
   /** Runs the work on the pool; a failure is logged. */
   def submit(work: => Unit): Unit = {

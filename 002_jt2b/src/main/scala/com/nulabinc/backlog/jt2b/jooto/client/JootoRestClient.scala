@@ -178,8 +178,7 @@ class JootoRestClient(config: JootoApiConfiguration) extends Logging {
   private val S3Message = "<Message>(.*?)</Message>".r
 
   private def retryBackoff(remaining: Int): Long =
-    com.nulabinc.backlog.jt2b.jooto.client.RateLimitPolicy
-      .delayAfterTransientFailure(config.requestRetryCount - remaining)
+    RateLimitPolicy.delayAfterTransientFailure(config.requestRetryCount - remaining)
 
   private def isTransientServerError(statusCode: Int): Boolean =
     statusCode == 500 || statusCode == 502 || statusCode == 503 || statusCode == 504
@@ -240,8 +239,7 @@ class JootoRestClient(config: JootoApiConfiguration) extends Logging {
                 Left(monthlyLimitError)
 
               case TooManyRequests if remaining > 0 =>
-                val wait = com.nulabinc.backlog.jt2b.jooto.client.RateLimitPolicy
-                  .delayAfterTooManyRequests(snapshot, System.currentTimeMillis())
+                val wait = RateLimitPolicy.delayAfterTooManyRequests(snapshot, System.currentTimeMillis())
                 logger.warn(s"Jooto rate limit reached on $path. Waiting ${wait / 1000}s before retrying.")
                 Thread.sleep(wait)
                 attempt(remaining - 1)
@@ -302,8 +300,7 @@ class JootoRestClient(config: JootoApiConfiguration) extends Logging {
 
   // Spaces requests out according to the configured interval and the last rate limit headers.
   private def throttle(): Unit = pacing.synchronized {
-    val delay = com.nulabinc.backlog.jt2b.jooto.client.RateLimitPolicy
-      .delayBeforeNext(snapshot, config.interval, System.currentTimeMillis(), lastRequestAt)
+    val delay = RateLimitPolicy.delayBeforeNext(snapshot, config.interval, System.currentTimeMillis(), lastRequestAt)
     if (delay >= 5000) logger.info(s"Waiting ${delay / 1000}s for the Jooto rate limit window to reset.")
     if (delay > 0) Thread.sleep(delay)
     lastRequestAt = Some(System.currentTimeMillis())
