@@ -30,8 +30,8 @@ object Boot extends Logging {
     } yield (board, lists)
 
     for {
-      _ <- ConsoleDSL(consoleDSL).println(ConsoleMessages.Exports.start)
-      _ <- ConsoleDSL(consoleDSL).println(Messages("jooto.export.board"))
+      _ <- consoleDSL.println(ConsoleMessages.Exports.start)
+      _ <- consoleDSL.println(Messages("jooto.export.board"))
       result <- prepared match {
         case Left(error) => Task.pure(Left(error))
         case Right((board, lists)) =>
@@ -40,7 +40,7 @@ object Boot extends Logging {
           val projectExporter = new ProjectExporter(api, converter, backlogPaths)
           val issuesExporter  = new IssuesExporter(exportConfig, api, converter, backlogPaths)
           for {
-            _ <- ConsoleDSL(consoleDSL).println(api.rateLimitSnapshot.describe)
+            _ <- consoleDSL.println(api.rateLimitSnapshot.describe)
             // Deferred in a Task so the tasks are read only after the rate-limit line prints.
             loaded <- Task(
               api.tasks(includeArchived = !exportConfig.exclude.archived).map(JootoApiClient.inBoardOrder(lists, _))
@@ -53,14 +53,14 @@ object Boot extends Logging {
                 val hasArchived = tasks.exists(converter.isArchived)
                 for {
                   _        <- projectExporter.export(board, hasArchived)
-                  _        <- ConsoleDSL(consoleDSL).println(Messages("jooto.export.tasks"))
+                  _        <- consoleDSL.println(Messages("jooto.export.tasks"))
                   exported <- issuesExporter.export(tasks)
                 } yield exported
             }
           } yield result.map(_ => resultOf(collector, directory, lists))
       }
       // Printed on failure as well, since a Left result still flows here.
-      _ <- ConsoleDSL(consoleDSL).println(ConsoleMessages.Exports.end)
+      _ <- consoleDSL.println(ConsoleMessages.Exports.end)
     } yield result
   }
 

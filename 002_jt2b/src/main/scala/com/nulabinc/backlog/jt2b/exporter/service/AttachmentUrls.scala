@@ -66,7 +66,7 @@ private[service] final class AttachmentUrls(
         found
           .flatMap(_.url)
           .orElse(attachment.url)
-          .toRight(JootoDecodeError(s"Jooto gave no download URL for attachment ${attachment.id.toString}."))
+          .toRight(JootoDecodeError(s"Jooto gave no download URL for attachment ${attachment.id}."))
       case Left(error) =>
         // With no fallback URL the listing's error is returned, not a decode error.
         attachment.url.toRight(error)
